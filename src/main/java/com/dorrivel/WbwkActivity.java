@@ -139,6 +139,7 @@ public class WbwkActivity extends DroidGap {
 			//年份变大,或者月份变大,或者与记录日期为月中同一天
 			if(year-lastYear>0||month-lastMonth>0||(monthDay-lastMonthDay)==0){
 			    editor.putString("upDataTime",sb.toString());
+			    editor.commit();
 			    upData=true;
 			    Log.d("WbwkActivity", "已过5天,检测升级");
 			}

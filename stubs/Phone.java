@@ -13,6 +13,8 @@
  *   wait SECONDS                       keeps the main looper running
  *   shot FILE                          saves a PNG of the screen on top
  */
+package stubs;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

@@ -6,6 +6,8 @@
  *
  *   java stubs/PushServer.java PORT
  */
+package stubs;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;

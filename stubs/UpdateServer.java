@@ -5,6 +5,8 @@
  *
  *   java stubs/UpdateServer.java VERSION_LINE APK_FILE
  */
+package stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

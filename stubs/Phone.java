@@ -121,7 +121,8 @@ public class Phone {
 
 	private void tap(String text) throws Exception {
 		Dialog dialog = topDialog();
-		View target = find(dialog != null ? dialog.getWindow().getDecorView() : topView(), view -> view instanceof TextView
+		View screen = dialog != null ? dialog.getWindow().getDecorView() : activities.isEmpty() ? null : topView();
+		View target = screen == null ? null : find(screen, view -> view instanceof TextView
 				&& view.isShown() && text.equals(((TextView) view).getText().toString()));
 		if (target != null) {
 			target.performClick();

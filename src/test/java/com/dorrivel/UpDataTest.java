@@ -108,6 +108,10 @@ public class UpDataTest {
 		assertEquals("当前版本：发明与创新1.0,发现新版本：1.1版。是否更新？", shadowOf(dialog).getMessage().toString());
 		assertEquals("更新", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertEquals("暂不更新", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertFalse(await(() -> server.downloads.get() > 0 || shadowOf(app).peekNextStartedActivity() != null));
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
@@ -169,6 +173,7 @@ public class UpDataTest {
 		Time now = new Time("GMT+8");
 		now.setToNow();
 		int otherDay = now.monthDay == 1 ? 2 : 1;
+		server.versionLine = "1-1.0";
 		launchWithStoredDate(now.year + "-" + now.month + "-" + otherDay);
 		assertTrue(await(() -> server.versionRequests.get() == 1));
 		assertEquals(today(), prefs().getString("upDataTime", null));

@@ -2,12 +2,14 @@ package com.ixvevo.pushservices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.os.Looper;
 import com.dorrivel.R;
 import com.dorrivel.WbwkActivity;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -90,6 +93,15 @@ public class NotificationServiceTest {
 		assertEquals("n1", opened.getStringExtra("NOTIFICATION_ID"));
 		assertEquals("新品发布", opened.getStringExtra("NOTIFICATION_TITLE"));
 		assertEquals("42", opened.getStringExtra("NOTIFICATION_URI"));
+	}
+
+	@Test
+	public void launchLeavesRunningServiceAlone() {
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, NotificationService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+		Robolectric.buildActivity(WbwkActivity.class).setup();
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test

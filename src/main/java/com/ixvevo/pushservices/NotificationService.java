@@ -35,8 +35,7 @@ public class NotificationService extends Service {
 	private static final String TAG = "NotificationService";
 	private static final long RETRY_PAUSE = 2000;
 
-	private int notificationIcon = R.drawable.notification;
-	private volatile boolean running;
+	private volatile int notificationIcon = R.drawable.notification;
 	private volatile Socket socket;
 	private Thread receiver;
 
@@ -51,7 +50,6 @@ public class NotificationService extends Service {
 			notificationIcon = intent.getIntExtra(NOTIFICATION_ICON, notificationIcon);
 		}
 		if (receiver == null) {
-			running = true;
 			receiver = new Thread(new Runnable() {
 				public void run() {
 					receive();
@@ -64,7 +62,6 @@ public class NotificationService extends Service {
 
 	@Override
 	public void onDestroy() {
-		running = false;
 		closeSocket();
 		if (receiver != null) {
 			receiver.interrupt();
@@ -84,7 +81,7 @@ public class NotificationService extends Service {
 		}
 		String host = server.getProperty("host");
 		int port = Integer.parseInt(server.getProperty("port"));
-		while (running) {
+		while (!Thread.currentThread().isInterrupted()) {
 			try {
 				socket = new Socket(host, port);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));

@@ -211,6 +211,12 @@ public class UpData extends Thread{
 	                   } 
                    catch (Exception e) {   
                   	 e.printStackTrace();   
+                  	 mHandler.post(new Runnable() {
+                  	      public void run() {
+                  	           pd.cancel();
+                  	           Toast.makeText(context, "下载失败", Toast.LENGTH_LONG).show();
+                  	      }
+                  	 });
                    }   
               }   
          }.start();   

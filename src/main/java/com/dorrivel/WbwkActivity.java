@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -42,7 +43,7 @@ public class WbwkActivity extends DroidGap {
 	        if(notificationId!=null){
 	        	String notificationTitle=intent.getStringExtra("NOTIFICATION_TITLE");
 	        	String notificationUri=intent.getStringExtra("NOTIFICATION_URI");
-	        	startUri="file:///android_asset/www/news_push.html?newsId="+notificationUri+"&proTitle="+notificationTitle;
+	        	startUri="file:///android_asset/www/news_push.html?newsId="+Uri.encode(notificationUri)+"&proTitle="+Uri.encode(notificationTitle);
 	        }else{//显示主页
 	        TelephonyManager tm = (TelephonyManager)this.getWindow().getContext()
 	        .getSystemService(Context.TELEPHONY_SERVICE);

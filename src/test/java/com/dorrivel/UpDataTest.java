@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.UpdateServer;
@@ -157,6 +159,18 @@ public class UpDataTest {
 		File apk = updateWithArchiveSignedBy("4096");
 		assertTrue(await(() -> !apk.exists()));
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedDownloadClosesProgressAndToasts() throws Exception {
+		// A folder where the download is to be saved: writing it fails.
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "dorrivel_Android.apk").mkdirs());
+		launchWithStoredDate(today());
+		awaitUpdateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(await(() -> !progress.isShowing()));
+		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

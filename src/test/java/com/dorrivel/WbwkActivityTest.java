@@ -39,7 +39,7 @@ public class WbwkActivityTest {
 				.putExtra("NOTIFICATION_ID", "7")
 				.putExtra("NOTIFICATION_TITLE", "新品发布")
 				.putExtra("NOTIFICATION_URI", "42");
-		assertEquals("file:///android_asset/www/news_push.html?newsId=42&proTitle=新品发布", loadedUrl(pushed));
+		assertEquals("file:///android_asset/www/news_push.html?newsId=42&proTitle=%E6%96%B0%E5%93%81%E5%8F%91%E5%B8%83", loadedUrl(pushed));
 
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);

@@ -99,11 +99,12 @@ public class ShowImageActivity extends Activity
 	}
 	public void show()
 	{
-		// This dialog is indeterminate and cancelable. Handling message 1 dismisses it.
+		// This dialog is indeterminate and cancelable. Handling message 1 dismisses it, and so does
+		// a failed download.
 		dialog = ProgressDialog.show(this, "", "下载数据，请稍等 …", true, true);
-		// The runnable runs on the thread that created handler, which is the thread running
-		// onCreate.
-		handler.post(new Runnable()
+		// The download runs on its own thread; message 1 hands the image to the thread that
+		// created handler, which is the thread running onCreate.
+		new Thread(new Runnable()
 		{
 			public void run()
 			{
@@ -115,6 +116,12 @@ public class ShowImageActivity extends Activity
 					conn.connect();
 					InputStream input = conn.getInputStream();
 					bitmap = BitmapFactory.decodeStream(input);
+					input.close();
+					conn.disconnect();
+					if (bitmap == null)
+					{
+						throw new IOException("not an image: " + imageUrl);
+					}
 					Message msg = new Message();
 					msg.what = 1;
 					handler.sendMessage(msg);
@@ -122,13 +129,15 @@ public class ShowImageActivity extends Activity
 				catch (MalformedURLException e)
 				{
 					e.printStackTrace();
+					dialog.dismiss();
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					dialog.dismiss();
 				}
 			}
-		});
+		}).start();
 	}
 
 	public View makeView()

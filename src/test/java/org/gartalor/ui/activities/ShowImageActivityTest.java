@@ -2,11 +2,9 @@ package org.gartalor.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,6 +18,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -29,18 +30,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShowImageActivityTest {
 
 	private static HttpServer server;
+	private static volatile CountDownLatch release = new CountDownLatch(0);
 
-	/** Serves /W/H.png, a PNG of W by H pixels. */
+	/** Serves /W/H.png, a PNG of W by H pixels, once release is open, and /page.html, no image. */
 	@BeforeClass
 	public static void serveImages() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/page.html", exchange -> {
+			byte[] page = "<html></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(page);
+			}
+		});
 		server.createContext("/", exchange -> {
+			try {
+				release.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			String[] size = exchange.getRequestURI().getPath().replace(".png", "").split("/");
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(new BufferedImage(Integer.parseInt(size[1]), Integer.parseInt(size[2]),
@@ -58,10 +74,23 @@ public class ShowImageActivityTest {
 		server.stop(0);
 	}
 
-	private static ShowImageActivity show(String url) {
+	private static ShowImageActivity start(String url) {
 		Intent intent = new Intent().putExtra("imageUrl", url);
-		ShowImageActivity activity = Robolectric.buildActivity(ShowImageActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		return Robolectric.buildActivity(ShowImageActivity.class, intent).setup().get();
+	}
+
+	/** Runs the main looper until the download's dialog closes, for at most five seconds. */
+	private static void awaitDialogClosed() throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		do {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (ShadowDialog.getLatestDialog().isShowing() && System.currentTimeMillis() < end);
+	}
+
+	private static ShowImageActivity show(String url) throws InterruptedException {
+		ShowImageActivity activity = start(url);
+		awaitDialogClosed();
 		return activity;
 	}
 
@@ -70,7 +99,7 @@ public class ShowImageActivityTest {
 	}
 
 	@Test
-	public void wideImageIsShownInLandscape() {
+	public void wideImageIsShownInLandscape() throws Exception {
 		ShowImageActivity activity = show(image(800, 600));
 		ImageView view = (ImageView) activity.findViewById(R.id.image_view12);
 		assertEquals(800, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
@@ -79,7 +108,7 @@ public class ShowImageActivityTest {
 	}
 
 	@Test
-	public void squareImageIsShownInPortraitAndCloseImageFinishes() {
+	public void squareImageIsShownInPortraitAndCloseImageFinishes() throws Exception {
 		ShowImageActivity activity = show(image(600, 600));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 		activity.findViewById(R.id.close_image12).performClick();
@@ -87,11 +116,20 @@ public class ShowImageActivityTest {
 	}
 
 	@Test
-	public void unreadableAddressLeavesDialogShowing() {
-		ShowImageActivity activity = show("http://localhost:1/none.png");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
+	public void screenIsFreeWhileImageDownloads() throws Exception {
+		release = new CountDownLatch(1);
+		start(image(800, 600));
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean waiting = ShadowDialog.getLatestDialog().isShowing();
+		release.countDown();
+		assertTrue(waiting);
+		awaitDialogClosed();
+	}
+
+	@Test
+	public void addressWithoutImageClosesDialog() throws Exception {
+		ShowImageActivity activity = show("http://localhost:" + server.getAddress().getPort() + "/page.html");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(activity.isFinishing());
 	}
 }

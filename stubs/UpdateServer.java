@@ -50,7 +50,7 @@ public class UpdateServer {
 		files.start();
 	}
 
-	private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
+	public static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
@@ -33,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.UpdateServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShowImageActivityTest {
@@ -44,13 +45,8 @@ public class ShowImageActivityTest {
 	@BeforeClass
 	public static void serveImages() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/page.html", exchange -> {
-			byte[] page = "<html></html>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, page.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(page);
-			}
-		});
+		server.createContext("/page.html",
+				exchange -> UpdateServer.reply(exchange, 200, "<html></html>".getBytes(StandardCharsets.UTF_8)));
 		server.createContext("/", exchange -> {
 			try {
 				release.await(5, TimeUnit.SECONDS);
@@ -61,10 +57,7 @@ public class ShowImageActivityTest {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(new BufferedImage(Integer.parseInt(size[1]), Integer.parseInt(size[2]),
 					BufferedImage.TYPE_INT_RGB), "png", png);
-			exchange.sendResponseHeaders(200, png.size());
-			try (OutputStream out = exchange.getResponseBody()) {
-				png.writeTo(out);
-			}
+			UpdateServer.reply(exchange, 200, png.toByteArray());
 		});
 		server.start();
 	}

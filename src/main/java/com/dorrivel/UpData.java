@@ -44,8 +44,8 @@ public class UpData extends Thread{
     private String downUrl="http://www.app-updates.example/download/dorrivel_Android.apk";
     private Handler mHandler = new Handler();
     private String versionUrl="http://www.app-updates.example:8088/service/ajax?jsoncallback=?&classes=Version&method=getVersionNew&paperid=1486";
-    private String paperNamae="发明与创新";
-    private String packageInfo="com.dorrivel";
+    private String paperName="发明与创新";
+    private String packageName="com.dorrivel";
     private Context context=null;
     
     public UpData(Context context){
@@ -98,7 +98,7 @@ public class UpData extends Thread{
 	public long getVerCode(Context context) {  
 	     long verCode = 1;  
 	     try {  
-	          verCode =   context.getPackageManager().getPackageInfo(packageInfo, 0).versionCode;  
+	          verCode =   context.getPackageManager().getPackageInfo(packageName, 0).versionCode;  
 	          Log.v("wbwkActivity==>loac-ver", verCode+"");
 	     } catch (PackageManager.NameNotFoundException e) {  
 	           Log.e("版本号获取异常", e.getMessage());  
@@ -111,7 +111,7 @@ public class UpData extends Thread{
 	public String getVerName(Context context) {  
 	     String verName = "";  
 	     try {  
-	          verName = context.getPackageManager().getPackageInfo(packageInfo, 0).versionName;  
+	          verName = context.getPackageManager().getPackageInfo(packageName, 0).versionName;  
 	          
 	     } catch (PackageManager.NameNotFoundException e) {  
 	           Log.e("版本名称获取异常", e.getMessage());  
@@ -166,7 +166,7 @@ public class UpData extends Thread{
         
         StringBuffer sb = new StringBuffer();   
         sb.append("当前版本：");  
-        sb.append(paperNamae);
+        sb.append(paperName);
         sb.append(verName);  
         sb.append(",发现新版本：");  
         sb.append(newVerName);  
@@ -258,10 +258,10 @@ public class UpData extends Thread{
         try {
              PackageManager pm = context.getPackageManager();
              PackageInfo archive = pm.getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-             if (archive == null || !packageInfo.equals(archive.packageName)) {
+             if (archive == null || !packageName.equals(archive.packageName)) {
                   return false;
              }
-             PackageInfo installed = pm.getPackageInfo(packageInfo, PackageManager.GET_SIGNATURES);
+             PackageInfo installed = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
              Signature[] a = archive.signatures;
              Signature[] b = installed.signatures;
              if (a == null || b == null || a.length == 0 || b.length == 0) {

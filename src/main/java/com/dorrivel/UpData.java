@@ -122,9 +122,7 @@ public class UpData extends Thread{
     public boolean getServerVer() {
     	 try {
 			URL url = new URL(versionUrl);
-			HttpURLConnection httpConnection = null;
-
-			httpConnection = (HttpURLConnection) url.openConnection();
+			HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 			httpConnection.setDoInput(true);
 			httpConnection.setDoOutput(true);
 			// 默认GET方式
@@ -151,11 +149,7 @@ public class UpData extends Thread{
 			bReader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-		    try {
-				return false;
-			} catch (Exception e2) {
-				e2.printStackTrace();
-			}
+			return false;
 		}
        
         return true; 
@@ -197,10 +191,8 @@ public class UpData extends Thread{
 			                         
 			                 byte[] b = new byte[1024];    
 			                 int charb = -1;   
-			                 int count = 0;   
 			                 while ((charb =is.read(b)) != -1) {   
 			                     fileOutputStream.write(b, 0, charb);   
-			                     count += charb;   
 			                 }   
                         }   
                         fileOutputStream.flush();   

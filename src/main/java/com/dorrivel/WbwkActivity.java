@@ -24,7 +24,7 @@ public class WbwkActivity extends DroidGap {
 	private String startUri="file:///android_asset/www/index.html";
 	private String notificationId=null;
 	private final String SHARED_PREFERENCE_NAME="SP";//存放配置信息表名
-	private String musicClassName="com.ixvevo.pushservices.NotificationService";
+	private String serviceClassName="com.ixvevo.pushservices.NotificationService";
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -35,10 +35,9 @@ public class WbwkActivity extends DroidGap {
         Intent intent=getIntent();
         notificationId=intent.getStringExtra("NOTIFICATION_ID");
         
-        String sdk=Build.VERSION.SDK;
-		int verCode=Integer.parseInt(sdk);
+		int sdkVersion=Integer.parseInt(Build.VERSION.SDK);
 				
-		if(verCode < 14){
+		if(sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 	        //如果存在id代表是通知栏点击推送过来的
 	        if(notificationId!=null){
 	        	String notificationTitle=intent.getStringExtra("NOTIFICATION_TITLE");
@@ -73,9 +72,9 @@ public class WbwkActivity extends DroidGap {
         super.onStart();
         
 		//启动信息服务
-	    ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-	    List<ActivityManager.RunningServiceInfo> mServiceList = mActivityManager.getRunningServices(30);  
-	    if(!this.ServiceIsStart(mServiceList, musicClassName)){
+	    ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+	    List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(30);  
+	    if(!this.ServiceIsStart(serviceList, serviceClassName)){
 	    	ServiceManager serviceManager=new ServiceManager(this);
 			serviceManager.setNotificationIcon(R.drawable.notification);
 			serviceManager.startService();
@@ -83,10 +82,10 @@ public class WbwkActivity extends DroidGap {
 	    
     }
     
-    private boolean ServiceIsStart(List<ActivityManager.RunningServiceInfo> mServiceList,String className){
+    private boolean ServiceIsStart(List<ActivityManager.RunningServiceInfo> serviceList,String className){
     	boolean isStart=false;    	
-    	for(int i=0;i<mServiceList.size();i++){
-  		  if((className).equals(mServiceList.get(i).service.getClassName()) == true){
+    	for(int i=0;i<serviceList.size();i++){
+  		  if(className.equals(serviceList.get(i).service.getClassName())){
   			 isStart=true;
   			 break;
   		  }
@@ -101,14 +100,14 @@ public class WbwkActivity extends DroidGap {
 
    
    public boolean isUpDataTime(){
-		Time tt=new Time("GMT+8");
+		Time now=new Time("GMT+8");
 		StringBuffer sb=new StringBuffer();
 		boolean upData=false;
 		
-		tt.setToNow();
-		int year=tt.year;//年
-		int month=tt.month+1;//月
-		int monthDay=tt.monthDay;//月中第几天
+		now.setToNow();
+		int year=now.year;//年
+		int month=now.month+1;//月
+		int monthDay=now.monthDay;//月中第几天
 		
 		sb.append(year);
 		sb.append("-");
@@ -117,7 +116,7 @@ public class WbwkActivity extends DroidGap {
 		sb.append(monthDay);
 		
 		 //配置信息
-        SharedPreferences sp=this.getSharedPreferences(SHARED_PREFERENCE_NAME,0);
+        SharedPreferences sp=this.getSharedPreferences(SHARED_PREFERENCE_NAME,MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         
 		String upDataTime=sp.getString("upDataTime", "NO_DATA");

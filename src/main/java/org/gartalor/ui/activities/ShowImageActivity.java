@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,8 +30,8 @@ import java.net.URL;
 public class ShowImageActivity extends Activity
 {
 	private String imageUrl = null;
-	private ImageView imageView1;
-	private ImageView imageView2;
+	private ImageView imageView;
+	private ImageView closeImageView;
 	ZoomControls controls;
 	private Bitmap bitmap = null;
 	ProgressDialog dialog = null;
@@ -50,9 +51,7 @@ public class ShowImageActivity extends Activity
 			switch (msg.what)
 			{
 				case 1 :
-					BitmapFactory.Options opt = new BitmapFactory.Options();
-					opt.inJustDecodeBounds = true;
-					imageView1.setImageBitmap(bitmap);
+					imageView.setImageBitmap(bitmap);
 					int w = bitmap.getWidth();
 					int h = bitmap.getHeight();
 					// Only a wider-than-tall image gets landscape. For example, 800x600 is
@@ -87,9 +86,9 @@ public class ShowImageActivity extends Activity
 
 	public void init()
 	{
-		imageView1 = (ImageView) this.findViewById(R.id.image_view12);
-		imageView2 = (ImageView) this.findViewById(R.id.close_image12);
-		imageView2.setOnClickListener(new View.OnClickListener()
+		imageView = this.findViewById(R.id.image_view12);
+		closeImageView = this.findViewById(R.id.close_image12);
+		closeImageView.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -142,10 +141,10 @@ public class ShowImageActivity extends Activity
 
 	public View makeView()
 	{
-		imageView1.setBackgroundColor(0xff000000);
-		imageView1.setScaleType(ImageView.ScaleType.FIT_XY);
-		imageView1.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
+		imageView.setBackgroundColor(Color.BLACK);
+		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		imageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT));
-		return imageView1;
+		return imageView;
 	}
 }

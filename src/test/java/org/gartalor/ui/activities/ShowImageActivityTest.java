@@ -94,7 +94,7 @@ public class ShowImageActivityTest {
 	@Test
 	public void wideImageIsShownInLandscape() throws Exception {
 		ShowImageActivity activity = show(image(800, 600));
-		ImageView view = (ImageView) activity.findViewById(R.id.image_view12);
+		ImageView view = activity.findViewById(R.id.image_view12);
 		assertEquals(800, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

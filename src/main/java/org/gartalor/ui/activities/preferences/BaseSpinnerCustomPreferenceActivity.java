@@ -24,8 +24,8 @@ public abstract class BaseSpinnerCustomPreferenceActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.base_spinner_custom_preference_activity);
 
-		mSpinner = (Spinner) findViewById(R.id.BaseSpinnerCustomPreferenceSpinner);
-		mCustomEditText = (EditText) findViewById(R.id.BaseSpinnerCustomPreferenceEditText);
+		mSpinner = findViewById(R.id.BaseSpinnerCustomPreferenceSpinner);
+		mCustomEditText = findViewById(R.id.BaseSpinnerCustomPreferenceEditText);
 
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, getSpinnerValuesArrayId(),
 				android.R.layout.simple_spinner_item);
@@ -44,7 +44,7 @@ public abstract class BaseSpinnerCustomPreferenceActivity extends Activity {
 			}
 		});
 
-		Button okButton = (Button) findViewById(R.id.BaseSpinnerCustomPreferenceOk);
+		Button okButton = findViewById(R.id.BaseSpinnerCustomPreferenceOk);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onOk();
@@ -52,7 +52,7 @@ public abstract class BaseSpinnerCustomPreferenceActivity extends Activity {
 			}
 		});
 
-		Button cancelButton = (Button) findViewById(R.id.BaseSpinnerCustomPreferenceCancel);
+		Button cancelButton = findViewById(R.id.BaseSpinnerCustomPreferenceCancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();

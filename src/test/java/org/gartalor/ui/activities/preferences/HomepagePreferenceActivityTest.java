@@ -31,11 +31,11 @@ public class HomepagePreferenceActivityTest {
 	}
 
 	private static Spinner spinner(HomepagePreferenceActivity activity) {
-		return (Spinner) activity.findViewById(R.id.BaseSpinnerCustomPreferenceSpinner);
+		return activity.findViewById(R.id.BaseSpinnerCustomPreferenceSpinner);
 	}
 
 	private static EditText field(HomepagePreferenceActivity activity) {
-		return (EditText) activity.findViewById(R.id.BaseSpinnerCustomPreferenceEditText);
+		return activity.findViewById(R.id.BaseSpinnerCustomPreferenceEditText);
 	}
 
 	@Test
